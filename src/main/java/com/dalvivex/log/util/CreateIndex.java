@@ -56,7 +56,7 @@ public class CreateIndex
     private void indexFile(File logs, String path, IndexWriter writer) throws Exception
     {
       File file = new File(logs, path);
-      System.out.println("index directory: " + file.getAbsolutePath());
+      System.out.println("index file: " + file.getAbsolutePath());
       // The choice rests on the file name alone. For .gz files, line and offset refer to the
       // decompressed stream.
       if (path.endsWith(".gz"))
@@ -176,7 +176,9 @@ public class CreateIndex
               if (lineLen > 0)
               {
                 nextLine++;
-                return new String(lineBuf, 0, lineLen, "UTF-8");
+                String s = new String(lineBuf, 0, lineLen, "UTF-8");
+                lineLen = 0;
+                return s;
               }
               return null;
             }
@@ -220,11 +222,9 @@ public class CreateIndex
     
     public static void main1(String[] args) throws Exception
     {
-      // The arguments are replaced by fixed values, so the length check below always passes.
-      args = new String[] { "d:/temp/log", "/old", "d:/temp/log/master/index" };
       if (args.length != 3)
       {
-        System.err.println("usage: java com.kayak.log.util.CreateIndex <logs directory> <path> <index directory>");
+        System.err.println("usage: java com.dalvivex.log.util.CreateIndex <logs directory> <path> <index directory>");
         System.exit(1);
       }
       CreateIndex ci = new CreateIndex();
@@ -236,6 +236,11 @@ public class CreateIndex
     
     public static void main(String[] args) throws Exception
     {
+      if (args.length > 0)
+      {
+        main1(args);
+        return;
+      }
       try (InputStream is = new FileInputStream("d:/temp/log/old/0000.log"))
       {
         InputContext ic = new InputContext(is);
