@@ -248,6 +248,8 @@ public class CreateIndex
         while (ic.line < 20000)
         {
           String s = ic.readLine();
+          if (s == null)
+            break;
           System.out.printf("%4d, %6d: %s\n", ic.line, ic.offset, s);
         }
       }
