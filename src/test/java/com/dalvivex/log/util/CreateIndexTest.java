@@ -41,11 +41,11 @@ public class CreateIndexTest
     public void indexesPlainAndGzFiles() throws Exception
     {
       File logs = tmp.newFolder("logs");
-      File old = new File(logs, "old/sub");
-      old.mkdirs();
+      File sub = new File(logs, "old/sub");
+      sub.mkdirs();
       Files.write(new File(logs, "old/a.log").toPath(),
           "INFO 03-15 09:30:15 alpha one\nbeta two\nERROR 12-31 23:59:58 gamma".getBytes(StandardCharsets.UTF_8));
-      try (OutputStream os = new GZIPOutputStream(new FileOutputStream(new File(old, "b.log.gz"))))
+      try (OutputStream os = new GZIPOutputStream(new FileOutputStream(new File(sub, "b.log.gz"))))
       {
         os.write("DEBUG 01-02 03:04:05 delta\n".getBytes(StandardCharsets.UTF_8));
       }
