@@ -119,8 +119,8 @@ public class CreateIndex
     
     private void run() throws Exception
     {
-      Directory dir = FSDirectory.open(index.toPath());
-      try (IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new CJKAnalyzer())))
+      try (Directory dir = FSDirectory.open(index.toPath());
+          IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new CJKAnalyzer())))
       {
         indexDir(logs, path, writer);
       }
