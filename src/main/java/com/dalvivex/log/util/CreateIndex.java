@@ -164,9 +164,9 @@ public class CreateIndex
       public String readLine() throws Exception
       {
         // These record where the returned piece starts; nextLine and nextOffset already point past
-        // it.
+        // it, and past the bytes carried over in lineBuf.
         line = nextLine;
-        offset = nextOffset;
+        offset = nextOffset - lineLen;
         for (;;)
         {
           if (bufPos >= bufEnd)
@@ -212,8 +212,21 @@ public class CreateIndex
             // number and differ only in offset.
             if (c == '\n')
               nextLine++;
-            String s = new String(lineBuf, 0, lineLen, "UTF-8");
-            lineLen = 0;
+            // A full piece ends before a UTF-8 character whose bytes do not all fit; those bytes
+            // start the next piece.
+            int len = lineLen;
+            if (c != '\n')
+            {
+              int k = lineLen - 1;
+              while (k > lineLen - 4 && (lineBuf[k] & 0xC0) == 0x80)
+                k--;
+              int lead = lineBuf[k] & 0xFF;
+              if (lead >= 0xC0 && k + (lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : 2) > lineLen)
+                len = k;
+            }
+            String s = new String(lineBuf, 0, len, "UTF-8");
+            lineLen -= len;
+            System.arraycopy(lineBuf, len, lineBuf, 0, lineLen);
             return s;
           }
         }

@@ -45,6 +45,8 @@ public class CreateIndexTest
       sub.mkdirs();
       Files.write(new File(logs, "old/a.log").toPath(),
           "INFO 03-15 09:30:15 alpha one\nbeta two\nERROR 12-31 23:59:58 gamma".getBytes(StandardCharsets.UTF_8));
+      // The first 30 bytes end inside the first character, so both characters start the next piece.
+      Files.write(new File(logs, "old/c.log").toPath(), "abcdefghijklmnopqrstuvwxyzab\u65e5\u672c\nomega".getBytes(StandardCharsets.UTF_8));
       try (OutputStream os = new GZIPOutputStream(new FileOutputStream(new File(sub, "b.log.gz"))))
       {
         os.write("DEBUG 01-02 03:04:05 delta\n".getBytes(StandardCharsets.UTF_8));
@@ -55,11 +57,13 @@ public class CreateIndexTest
 
       try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(index.toPath())))
       {
-        assertEquals(4, reader.numDocs());
+        assertEquals(7, reader.numDocs());
         IndexSearcher searcher = new IndexSearcher(reader);
         assertDoc(searcher, "alpha", "/old/a.log", 0, 0, "20170315", "093015");
         assertDoc(searcher, "beta", "/old/a.log", 1, 30, "20170315", "093015");
         assertDoc(searcher, "gamma", "/old/a.log", 2, 39, "20171231", "235958");
+        assertDoc(searcher, "\u65e5\u672c", "/old/c.log", 0, 28, "00000000", "000000");
+        assertDoc(searcher, "omega", "/old/c.log", 1, 35, "00000000", "000000");
         assertDoc(searcher, "delta", "/old/sub/b.log.gz", 0, 0, "20170102", "030405");
       }
     }
