@@ -79,13 +79,11 @@ public class ZipUtils
           throw new IOException("zip entry outside target directory: " + ze.getName());
         if (ze.isDirectory())
         {
-          File d = new File(dir, ze.getName().toLowerCase());
-          d.mkdirs();
+          target.mkdirs();
         }
         else
         {
-          File f = new File(dir, ze.getName().toLowerCase());
-          try (OutputStream os = new BufferedOutputStream(new FileOutputStream(f)))
+          try (OutputStream os = new BufferedOutputStream(new FileOutputStream(target)))
           {
             // read returns -1 at the end of the current entry, not of the archive.
             for (int l; (l = zis.read(buf)) >= 0;)
